@@ -43,7 +43,7 @@ public class HQLQueryMapper extends SQLQueryMapper {
 		public <T> List<T> getBeanList(Session session, Class beanTypeClazz)
 				throws SQLMapperException {
 			List<T> list = new ArrayList<T>();
-			performSelectQuery(session, new BeanListWiringBehavior<T>(this,
+			performSelectQuery(session, new BeanListWiringBehavior<T>(
 					beanTypeClazz, list));
 			return list;
 		}
@@ -52,7 +52,7 @@ public class HQLQueryMapper extends SQLQueryMapper {
 				Class beanTypeClazz) throws SQLMapperException {
 			List<T> list = new ArrayList<T>();
 			performSelectQuery(session, new SingleBeanListWiringBehavior<T>(
-					this, beanTypeClazz, list));
+					beanTypeClazz, list));
 			return list;
 		}
 

@@ -65,16 +65,17 @@ public class SQLQueryMapper {
 	
 	// use a lru cache for adhoc queries resolutions
 	
-	private int LRU_CACHE_SIZE = 50;
+	private static int LRU_CACHE_SIZE = 50;
 	
 	public void setCacheSize(int numberOfQuery) {
 		LRU_CACHE_SIZE = numberOfQuery;
 	}
 	
 	public void clearCache() {
-		synchronized (queryMap) {
-			for(String key : lru)
-			queryMap.remove(key); lru.clear();
+		for (SQLQueryMapper mapper : instances.values())
+		synchronized (mapper.queryMap) {
+			for(String key : mapper.lru)
+			mapper.queryMap.remove(key); mapper.lru.clear();
 		}
 	}
 	
@@ -587,7 +588,7 @@ public class SQLQueryMapper {
 					}
 				}
 				catch(Exception e) {
-					template.getException(Errors.ERROR_SET_WIRING, e, bean.getClass().getName());
+					throw template.getException(Errors.ERROR_SET_WIRING, e, bean.getClass().getName());
 				}
 			}
 
@@ -1167,7 +1168,7 @@ public class SQLQueryMapper {
 				}
 				
 				
-				CtClass transfoClazz = pool.makeClass(clazz.getName()+"RSWirererOn_"+libId+"_"+id+"_"+options);
+				CtClass transfoClazz = pool.makeClass(clazz.getName()+"RSWirererOn_"+libId+"_"+id+"_"+schema+"_"+String.join("_", options));
 				transfoClazz.addInterface(pool.get(SQLBeanAccess.class.getName()));				
 				CtMethod meth = new CtMethod(pool.get(Object.class.getName()), "buildFromResultSet",
 			 		 new CtClass[] {pool.get(GenericQueryHandler.BeanWiringBehavior.class.getName()), pool.get(ResultSet.class.getName()), pool.get(Object.class.getName()), pool.get(String[].class.getName())}, transfoClazz);
@@ -1203,7 +1204,7 @@ public class SQLQueryMapper {
 				
 			
 				
-				transfo = (SQLBeanAccess)pool.toClass(transfoClazz).newInstance();
+				transfo = (SQLBeanAccess)pool.toClass(transfoClazz, clazz).newInstance();
 				
 			}
 
@@ -1314,23 +1315,22 @@ public class SQLQueryMapper {
 			protected void doLinkField(Method setter, CynoTix data) throws Exception {
 
 				Class<? extends Object> subClazz = data.link();				
+				beanId.add(setter.getName());
+				
+				tmpSB.append(subClazz.getName()).append(" ").append(getBeanId()).append("=new ")
+				.append(subClazz.getName()).append("();");
+				
 				for(Method method : subClazz.getMethods()){
 					CynoTix subData = method.getAnnotation(CynoTix.class);
 					if (subData!=null) {
-						
-						beanId.add(setter.getName());
-						
-						tmpSB.append(subClazz.getName()).append(" ").append(getBeanId()).append("=new ")
-						.append(subClazz.getName()).append("();");
-						
 						initSetter(subData, method);
-						
-						String subBeanId = getBeanId();
-						beanId.remove(beanId.size()-1);
-						
-						tmpSB.append(getBeanId()).append(".").append(setter.getName()).append("(").append(subBeanId).append(");\n");
 					}
 				}
+				
+				String subBeanId = getBeanId();
+				beanId.remove(beanId.size()-1);
+				
+				tmpSB.append(getBeanId()).append(".").append(setter.getName()).append("(").append(subBeanId).append(");\n");
 				
 			}
 			
@@ -1700,7 +1700,7 @@ public class SQLQueryMapper {
 							synchronized (queryMap) {
 							
 							if (!queryMap.containsKey(key)) {
-								if (lru.size() > LRU_CACHE_SIZE) {
+								if (lru.size() >= LRU_CACHE_SIZE) {
 									queryMap.remove(lru.get(0));
 									lru.remove(0);
 								}					

@@ -29,7 +29,7 @@ public class EJBQueryMapper extends SQLQueryMapper
     {
         protected EJBQueryHandler(SQLQueryMapper.SQLQueryTemplate template)
         {
-            super(EJBQueryMapper.this, template);
+            super(template);
         }
 
         protected void fillInPreparedStatement(Query query, HashMap<String, Object> pValues) throws SQLException
@@ -46,7 +46,7 @@ public class EJBQueryMapper extends SQLQueryMapper
                 throws SQLQueryMapper.SQLMapperException
         {
             List<T> list = new ArrayList();
-            performSelectQuery(manager, new SQLQueryMapper.GenericQueryHandler.BeanListWiringBehavior(this, beanTypeClazz, list));
+            performSelectQuery(manager, new SQLQueryMapper.GenericQueryHandler.BeanListWiringBehavior(beanTypeClazz, list));
             return list;
         }
 
@@ -54,7 +54,7 @@ public class EJBQueryMapper extends SQLQueryMapper
                 throws SQLQueryMapper.SQLMapperException
         {
             List<T> list = new ArrayList();
-            performSelectQuery(manager, new SQLQueryMapper.GenericQueryHandler.SingleBeanListWiringBehavior(this, beanTypeClazz, list));
+            performSelectQuery(manager, new SQLQueryMapper.GenericQueryHandler.SingleBeanListWiringBehavior(beanTypeClazz, list));
             return list;
         }
 

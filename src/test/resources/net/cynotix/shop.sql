@@ -1,0 +1,11 @@
+create table address (id int primary key, city varchar(40), zip varchar(5));
+create table customer (id int primary key, name varchar(40), address_id int);
+create table orders (id int primary key, customer_id int, amount int);
+insert into address values (1, 'Paris', '75001'), (2, 'Rome', '00118');
+insert into customer values (1, 'Ann', 1), (2, 'Bob', 2);
+insert into orders values (10, 1, 5), (11, 1, 7), (12, 2, 9);
+create schema archive;
+create table archive.address as select * from address;
+create table archive.customer as select * from customer where id = 2;
+create table archive.orders as select * from orders where customer_id = 2;
+insert into archive.orders values (13, 2, 3);
