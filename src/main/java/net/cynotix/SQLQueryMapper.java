@@ -137,7 +137,7 @@ public class SQLQueryMapper {
 		
 	}
 	private enum Tags {queries , query, var, include, section, inject}
-	private HashMap<String, SQLQueryTemplate> queryMap = new HashMap<String, SQLQueryTemplate>();
+	private ConcurrentHashMap<String, SQLQueryTemplate> queryMap = new ConcurrentHashMap<String, SQLQueryTemplate>();
 	private List<String> lru = new ArrayList<String>();
 	
 	private enum WiringPolicies {debug, reload, lru, fast}
@@ -544,9 +544,9 @@ public class SQLQueryMapper {
 						if (paramValue == null)
 							query = query.replaceFirst(paramPattern, "!");						
 						else if ((paramValue instanceof String ) || (paramValue instanceof Date))
-							query = query.replaceFirst(paramPattern, "'"+paramValue.toString()+"'");
+							query = query.replaceFirst(paramPattern, Matcher.quoteReplacement("'"+paramValue.toString()+"'"));
 						else
-							query = query.replaceFirst(paramPattern, paramValue.toString());
+							query = query.replaceFirst(paramPattern, Matcher.quoteReplacement(paramValue.toString()));
 					}	
 				}
 				query = query.replaceAll("\n[\\s\\t]*\n", "\n");
@@ -653,7 +653,7 @@ public class SQLQueryMapper {
 		private List<String> parameters = new ArrayList<String>(0);
 		private List<String> columnNames = new ArrayList<String>(5);
 
-		HashMap<String, WiringPolicy> wiringCache = null;
+		ConcurrentHashMap<String, WiringPolicy> wiringCache = null;
 		
 		private class Info {
 			String[] infos;
@@ -1533,7 +1533,7 @@ public class SQLQueryMapper {
 								if (id.equalsIgnoreCase(currentId)) {
 									found = true;
 									String wiringpolicy = attributes.getValue(POLICY);
-									wiringCache = new HashMap(1);
+									wiringCache = new ConcurrentHashMap(1);
 									wiring = WiringPolicies.valueOf(wiringpolicy);
 								}								
 					}

@@ -167,6 +167,14 @@ public class SQLQueryMapperTest {
 		catch (SQLMapperException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("where id = 7"));
 		}
+		broken.setParameter("id", "a$1\\");
+		try {
+			broken.getSimpleResult(cnx);
+			fail();
+		}
+		catch (SQLMapperException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("where id = 'a$1\\'"));
+		}
 		try {
 			query(null, "rename").fillInParametersFromBean(new Address());
 			fail();
