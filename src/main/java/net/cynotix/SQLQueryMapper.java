@@ -1292,7 +1292,10 @@ public class SQLQueryMapper {
 					}
 				}
 				
-				mainSB.append(")){\n");
+				mainSB.append(")");
+				if (beanId.size() > 1)
+					mainSB.append("||").append(getGetterForBean()).append("().isEmpty()");
+				mainSB.append("){\n");
 				mainSB.append(content);
 				mainSB.append("}\n");
 				

@@ -213,6 +213,9 @@ public class SQLQueryMapperTest {
 		SQLQueryHandler big = query(null, "customersFast", "big");
 		big.setParameter("min", 6);
 		assertEquals("1 Ann@Paris 75001 11=7;2 Bob@Rome 00118 12=9;", describe(big.getBeanList(cnx, Customer.class)));
+		SQLQueryHandler shared = query(null, "bigOrdersFast");
+		shared.setParameter("min", 8);
+		assertEquals("1 Ann@Paris 75001 12=9;2 Bob@Rome 00118 12=9;", describe(shared.getBeanList(cnx, Customer.class)));
 	}
 
 	@Test
