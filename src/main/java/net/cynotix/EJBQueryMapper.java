@@ -18,16 +18,16 @@ public class EJBQueryMapper extends SQLQueryMapper
         return instance;
     }
 
-    public EJBQueryMapper(String file) throws SQLQueryMapper.SQLMapperException
+    public EJBQueryMapper(String file) throws SQLMapperException
     {
         super(file);
     }
 
     public EJBQueryMapper() {}
 
-    public class EJBQueryHandler extends SQLQueryMapper.GenericQueryHandler
+    public class EJBQueryHandler extends GenericQueryHandler
     {
-        protected EJBQueryHandler(SQLQueryMapper.SQLQueryTemplate template)
+        protected EJBQueryHandler(SQLQueryTemplate template)
         {
             super(template);
         }
@@ -43,40 +43,37 @@ public class EJBQueryMapper extends SQLQueryMapper
         }
 
         public <T> List<T> getBeanList(EntityManager manager, Class beanTypeClazz)
-                throws SQLQueryMapper.SQLMapperException
+                throws SQLMapperException
         {
-            List<T> list = new ArrayList();
-            performSelectQuery(manager, new SQLQueryMapper.GenericQueryHandler.BeanListWiringBehavior(beanTypeClazz, list));
+            List<T> list = new ArrayList<T>();
+            performSelectQuery(manager, new BeanListWiringBehavior<T>(beanTypeClazz, list));
             return list;
         }
 
         public <T> List<T> getSingleBeanList(EntityManager manager, Class beanTypeClazz)
-                throws SQLQueryMapper.SQLMapperException
+                throws SQLMapperException
         {
-            List<T> list = new ArrayList();
-            performSelectQuery(manager, new SQLQueryMapper.GenericQueryHandler.SingleBeanListWiringBehavior(beanTypeClazz, list));
+            List<T> list = new ArrayList<T>();
+            performSelectQuery(manager, new SingleBeanListWiringBehavior<T>(beanTypeClazz, list));
             return list;
         }
 
-        public <T> List<T> getSimpleResultList(EntityManager manager, Class simpleTypeClazz) throws SQLQueryMapper.SQLMapperException {
+        public <T> List<T> getSimpleResultList(EntityManager manager, Class simpleTypeClazz) throws SQLMapperException {
             try {
-                try {
-                    dumpQuery();
-                    // Injection rewrites the query text before the query is created, while
-                    // parameters can only be bound afterwards on the created query.
-                    Query query = manager.createQuery(performInjection(injectPointValues));
-                    fillInPreparedStatement(query, parameterValues);
-                    EJBResultSet rs = new EJBResultSet(query, template.getColumns());
-                    List list = new ArrayList<>();
-                    while (rs.next()) {
-                        // Only the first column of each row is kept.
-                        list.add(rs.getObject(1));
-                    }
-                    return list;
-                } catch (Exception e) {
-                    throw template.getException(SQLQueryMapper.Errors.ERROR_SQL, e,
-                            new String[]{getSQLWithParameters()});
+                dumpQuery();
+                // Injection rewrites the query text before the query is created, while
+                // parameters can only be bound afterwards on the created query.
+                Query query = manager.createQuery(performInjection(injectPointValues));
+                fillInPreparedStatement(query, parameterValues);
+                EJBResultSet rs = new EJBResultSet(query, template.getColumns());
+                List list = new ArrayList<>();
+                while (rs.next()) {
+                    // Only the first column of each row is kept.
+                    list.add(rs.getObject(1));
                 }
+                return list;
+            } catch (Exception e) {
+                throw template.getException(Errors.ERROR_SQL, e, getSQLWithParameters());
             }
             finally
             {
@@ -86,24 +83,21 @@ public class EJBQueryMapper extends SQLQueryMapper
             }
         }
 
-        public <T> T getSimpleResult(EntityManager manager) throws SQLQueryMapper.SQLMapperException
+        public <T> T getSimpleResult(EntityManager manager) throws SQLMapperException
         {
-            try {
-                try
-                {
-                    dumpQuery();
-                    Query query = manager.createQuery(performInjection(injectPointValues));
-                    fillInPreparedStatement(query, parameterValues);
-                    EJBResultSet rs = new EJBResultSet(query, template.getColumns());
-                    // Only the first column of the first row is returned, with null when there are
-                    // no rows. Because T is erased, a wrong type fails at the caller, not here.
-                    return (T)(rs.next() ? rs.getObject(1) : null);
-                }
-                catch (Exception e)
-                {
-                    throw template.getException(SQLQueryMapper.Errors.ERROR_SQL, e,
-                            new String[]{getSQLWithParameters()});
-                }
+            try
+            {
+                dumpQuery();
+                Query query = manager.createQuery(performInjection(injectPointValues));
+                fillInPreparedStatement(query, parameterValues);
+                EJBResultSet rs = new EJBResultSet(query, template.getColumns());
+                // Only the first column of the first row is returned, with null when there are
+                // no rows. Because T is erased, a wrong type fails at the caller, not here.
+                return (T)(rs.next() ? rs.getObject(1) : null);
+            }
+            catch (Exception e)
+            {
+                throw template.getException(Errors.ERROR_SQL, e, getSQLWithParameters());
             }
             finally
             {
@@ -111,31 +105,28 @@ public class EJBQueryMapper extends SQLQueryMapper
             }
         }
 
-        public void performSelectQuery(EntityManager manager, QueryBehavior behaviour) throws SQLQueryMapper.SQLMapperException
+        public void performSelectQuery(EntityManager manager, QueryBehavior behaviour) throws SQLMapperException
         {
-            try {
-                try
-                {
-                    dumpQuery();
-                    Query query = manager.createQuery(performInjection(injectPointValues));
-                    fillInPreparedStatement(query, parameterValues);
-                    EJBResultSet rs = new EJBResultSet(query, template.getColumns());
-                    // Sized to the template's column count before any row is fetched, and the
-                    // context's last values get the same length, so the fetch behaviour can index
-                    // both by column position.
-                    values = new Object[template.getColumns().size()];
-                    SQLQueryMapper.getContext().lastValues = new String[this.values.length];
-                    while (rs.next()) behaviour.fetch(rs);
-                }
-                catch(SQLQueryMapper.SQLMapperException sqlme)
-                {
-                    throw sqlme;
-                }
-                catch (Exception e)
-                {
-                    throw this.template.getException(SQLQueryMapper.Errors.ERROR_SQL, e,
-                            new String[]{getSQLWithParameters()});
-                }
+            try
+            {
+                dumpQuery();
+                Query query = manager.createQuery(performInjection(injectPointValues));
+                fillInPreparedStatement(query, parameterValues);
+                EJBResultSet rs = new EJBResultSet(query, template.getColumns());
+                // Sized to the template's column count before any row is fetched, and the
+                // context's last values get the same length, so the fetch behaviour can index
+                // both by column position.
+                values = new Object[template.getColumns().size()];
+                getContext().lastValues = new String[values.length];
+                while (rs.next()) behaviour.fetch(rs);
+            }
+            catch(SQLMapperException sqlme)
+            {
+                throw sqlme;
+            }
+            catch (Exception e)
+            {
+                throw template.getException(Errors.ERROR_SQL, e, getSQLWithParameters());
             }
             finally
             {
@@ -143,21 +134,18 @@ public class EJBQueryMapper extends SQLQueryMapper
             }
         }
 
-        public void performUpdateQuery(EntityManager manager) throws SQLQueryMapper.SQLMapperException
+        public void performUpdateQuery(EntityManager manager) throws SQLMapperException
         {
-            try {
-                try
-                {
-                    dumpQuery();
-                    Query query = manager.createQuery(performInjection(injectPointValues));
-                    fillInPreparedStatement(query, parameterValues);
-                    query.executeUpdate();
-                }
-                catch (Exception e)
-                {
-                    throw template.getException(SQLQueryMapper.Errors.ERROR_SQL, e,
-                            new String[]{getSQLWithParameters()});
-                }
+            try
+            {
+                dumpQuery();
+                Query query = manager.createQuery(performInjection(injectPointValues));
+                fillInPreparedStatement(query, parameterValues);
+                query.executeUpdate();
+            }
+            catch (Exception e)
+            {
+                throw template.getException(Errors.ERROR_SQL, e, getSQLWithParameters());
             }
             finally
             {
@@ -167,7 +155,7 @@ public class EJBQueryMapper extends SQLQueryMapper
 
     }
 
-    public EJBQueryHandler getEJBQuery(String file, String id, String...params) throws SQLQueryMapper.SQLMapperException
+    public EJBQueryHandler getEJBQuery(String file, String id, String...params) throws SQLMapperException
     {
         // The first check skips the lock once a file's mapper exists; the second, under the lock,
         // stops two threads that both missed from each building and storing a mapper for the same
@@ -179,7 +167,7 @@ public class EJBQueryMapper extends SQLQueryMapper
                 }
             }
         }
-        return new EJBQueryHandler(((SQLQueryMapper)instances.get(file)).getQuery(null, id, params));
+        return new EJBQueryHandler(instances.get(file).getQuery(null, id, params));
     }
 
     // Named parameter syntax used by JPA queries
