@@ -59,21 +59,18 @@ public class HQLQueryMapper extends SQLQueryMapper {
 		public <T> List<T> getSimpleResultList(Session session,
 				Class simpleTypeClazz) throws SQLMapperException {
 			try {
-				try {
-					dumpQuery();
-					// Injected text must be in place before the query is created, because
-					// parameters can only be bound on a created Query.
-					Query query = session.createQuery(performInjection(injectPointValues));
-					fillInPreparedStatement(query, parameterValues);
-					HQLResultSet rs = new HQLResultSet(query, template.getColumns());
-					List<T> list = new ArrayList<T>();
-					while (rs.next())
-						list.add((T) rs.getObject(1));
-					return list;
-				} catch (Exception e) {
-					throw template.getException(Errors.ERROR_SQL, e,
-							new String[] { getSQLWithParameters() });
-				}
+				dumpQuery();
+				// Injected text must be in place before the query is created, because
+				// parameters can only be bound on a created Query.
+				Query query = session.createQuery(performInjection(injectPointValues));
+				fillInPreparedStatement(query, parameterValues);
+				HQLResultSet rs = new HQLResultSet(query, template.getColumns());
+				List<T> list = new ArrayList<T>();
+				while (rs.next())
+					list.add((T) rs.getObject(1));
+				return list;
+			} catch (Exception e) {
+				throw template.getException(Errors.ERROR_SQL, e, getSQLWithParameters());
 			} finally {
 				close();
 			}
@@ -90,8 +87,7 @@ public class HQLQueryMapper extends SQLQueryMapper {
 					return null;
 				return (T) rs.getObject(1);
 			} catch (Exception e) {
-				throw template.getException(Errors.ERROR_SQL, e,
-						new String[] { getSQLWithParameters() });
+				throw template.getException(Errors.ERROR_SQL, e, getSQLWithParameters());
 			} finally {
 				// The handler is closed whether the query succeeds or fails.
 				close();
@@ -114,8 +110,7 @@ public class HQLQueryMapper extends SQLQueryMapper {
 			} catch (SQLMapperException sqlme) {
 				throw sqlme;
 			} catch (Exception e) {
-				throw template.getException(Errors.ERROR_SQL, e,
-						new String[] { getSQLWithParameters() });
+				throw template.getException(Errors.ERROR_SQL, e, getSQLWithParameters());
 			} finally {
 				close();
 			}
@@ -128,8 +123,7 @@ public class HQLQueryMapper extends SQLQueryMapper {
 				fillInPreparedStatement(query, parameterValues);
 				query.executeUpdate();
 			} catch (Exception e) {
-				throw template.getException(Errors.ERROR_SQL, e,
-						new String[] { getSQLWithParameters() });
+				throw template.getException(Errors.ERROR_SQL, e, getSQLWithParameters());
 			} finally {
 				close();
 			}
