@@ -22,6 +22,7 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
@@ -241,7 +242,7 @@ public class SQLQueryMapper {
 	protected SQLQueryMapper(String file) throws SQLMapperException {
 		// validation failures are only logged
 		try {
-			SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+			SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			URL url = getClass().getClassLoader().getResource("net/cynotix/cynotix.xsd");
 			InputStream fileIS = getClass().getClassLoader().getResourceAsStream(file);
 			Schema schema = factory.newSchema(url);
@@ -294,9 +295,7 @@ public class SQLQueryMapper {
 			m.find();
             ip.idx = m.start()-c++ * INJECT_JOKER.length();
 		}
-		sb = new StringBuilder(sb.toString().replaceAll(INJECT_JOKER, ""));
-		
-		return sb.toString();
+		return sb.toString().replaceAll(INJECT_JOKER, "");
 	}
     
 	private static void trimQuery(StringBuilder sb) {
@@ -472,9 +471,7 @@ public class SQLQueryMapper {
 				public void fetch(ResultSet rs) throws Exception {
 					this.rs = rs;
 					
-					T bean = wp.wire(this, rs, values);
-
-					objBean = bean;
+					objBean = wp.wire(this, rs, values);
 				}
 				protected T getNewBean() throws Exception {
 					return clazz.newInstance();
@@ -1120,9 +1117,7 @@ public class SQLQueryMapper {
 			public Object wire(GenericQueryHandler.BeanWiringBehavior behavior, ResultSet rs, Object... values) throws SQLMapperException {
 
 				try {
-					Object bean = transfo.buildFromResultSet(behavior, rs, behavior.objBean, getContext().lastValues);
-					
-					return bean;
+					return transfo.buildFromResultSet(behavior, rs, behavior.objBean, getContext().lastValues);
 				}
 				catch(Exception e) {
 					throw getException(Errors.ERROR_DO_WIRING, e, clazz.getName());
@@ -1381,7 +1376,7 @@ public class SQLQueryMapper {
 			shrink();
 			if (sql!=null){
 				Matcher m = SQL_SELECT_PATTERN.matcher(sql);
-				String str = null;;
+				String str = null;
 				if (m.find()) {				
 					str = m.group(2);
 				}
